@@ -1,0 +1,6 @@
+package com.quarolor.cedalauncher.updates;
+
+interface Gettable {
+    public String getGettablePath();
+    public String getDestination();
+}

@@ -1,0 +1,5 @@
+package com.quarolor.cedalauncher.updates;
+
+ interface ProgramSourceCallback {
+    public void onFinish(Gettable gettable, boolean success);
+}

@@ -1,0 +1,6 @@
+package com.quarolor.cedalauncher.updates;
+
+interface Updatable {
+    public String getUpdatablePath();
+    public void update(String versionNumber);
+}

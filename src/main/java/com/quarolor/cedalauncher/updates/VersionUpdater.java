@@ -1,0 +1,5 @@
+package com.quarolor.cedalauncher.updates;
+
+interface VersionUpdater {
+    public void update(Updatable updatable);
+}
