@@ -243,7 +243,7 @@ public class SignIn extends Activity {
         protected String doInBackground(Void... params) {
             // Credentials are sent as query parameters and are URL-encoded so characters such as
             // "&" or "=" cannot break the query.
-            String url = String.format("https://www.learnhub.example/m/login_check.php?mb_id=%s&mb_password=%s",
+            String url = String.format(Constant.PROGRAM_LOGIN,
                     Uri.encode(fstrUsername), Uri.encode(fstrPassword));
             HTTPLib_Static httpLib = new HTTPLib_Static();
             InputStream is = httpLib.HTTPRequest(url);

@@ -2,10 +2,10 @@ package com.quarolor.cedalauncher.commons;
 
 public class Constant {
 
-    //IP Address
-    public static final String IP_ADDRESS = "https://www.learning-portal.example";
+    //IP Address, set by the system properties cedalauncher.ip_address and cedalauncher.update_ip_address
+    public static final String IP_ADDRESS = System.getProperty("cedalauncher.ip_address", "https://www.learning-portal.example");
 
-    public static final String UPDATE_IP_ADDRESS = "https://www.version-server.example/";
+    public static final String UPDATE_IP_ADDRESS = System.getProperty("cedalauncher.update_ip_address", "https://www.version-server.example/");
     /**
      * PROGRAM VARIABLES
      * */

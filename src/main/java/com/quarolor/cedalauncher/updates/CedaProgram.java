@@ -15,7 +15,7 @@ import java.io.File;
 
 public class CedaProgram extends Program implements Gettable {
     protected ProgramSource mSource;
-    public CedaProgram(Context context, int programId, String programPackage, int latestVersion, ProgramSource source, boolean shouldReceiveUpdate) {
+    public CedaProgram(Context context, int programId, String programPackage, float latestVersion, ProgramSource source, boolean shouldReceiveUpdate) {
         super(context, programId, programPackage, latestVersion, shouldReceiveUpdate);
         mSource = source;
     }

@@ -18,6 +18,11 @@ public class CedaProgramManager implements ProgramManager {
             return this;
         }
 
+        public Builder setSource(final ProgramSource source) {
+            mSource = source;
+            return this;
+        }
+
         public Builder setContext(Context context) {
             mContext = context;
             return this;
@@ -30,20 +35,22 @@ public class CedaProgramManager implements ProgramManager {
 
     private VersionUpdater mUpdater;
     private final Context mContext;
+    private final ProgramSource mSource;
     private final SharedPreferences mSharedUser;
     private final HashMap<Integer, Program> mPrograms;
     private HashMap<Integer, Program> createPrograms() {
         HashMap<Integer, Program> programs = new HashMap<>();
-        programs.put(new Integer(Constant.PROGRAM_LAUNCHER),new CedaProgram2(mContext, Constant.PROGRAM_LAUNCHER, "com.quarolor.cedalauncher", 1.0f, true));
-        programs.put(new Integer(8004),new CedaProgram2(mContext, 8004, "com.quarolor.cedavoca", 1.0f, false));
-        programs.put(new Integer(8000),new CedaProgram2(mContext, 8000, "com.quarolor.cedalc", 1.0f, false));
-        programs.put(new Integer(8001),new CedaProgram2(mContext, 8001, "com.quarolor.cedarc", 1.0f, false));
+        programs.put(new Integer(Constant.PROGRAM_LAUNCHER),new CedaProgram(mContext, Constant.PROGRAM_LAUNCHER, "com.quarolor.cedalauncher", 1.0f, mSource, true));
+        programs.put(new Integer(8004),new CedaProgram(mContext, 8004, "com.quarolor.cedavoca", 1.0f, mSource, false));
+        programs.put(new Integer(8000),new CedaProgram(mContext, 8000, "com.quarolor.cedalc", 1.0f, mSource, false));
+        programs.put(new Integer(8001),new CedaProgram(mContext, 8001, "com.quarolor.cedarc", 1.0f, mSource, false));
         return programs;
     }
 
     private CedaProgramManager(final Builder builder) {
         mUpdater = builder.mUpdater;
         mContext = builder.mContext;
+        mSource = builder.mSource;
         mSharedUser = mContext.getSharedPreferences(Constant.SHARED_USER_INFO, Context.MODE_PRIVATE);
         mPrograms = createPrograms();
 

@@ -23,6 +23,7 @@ import com.quarolor.cedalauncher.commons.Constant;
 import com.quarolor.cedalauncher.commons.Dialog;
 import com.quarolor.cedalauncher.commons.HTTPLib_Static;
 import com.quarolor.cedalauncher.updates.CedaProgramManager;
+import com.quarolor.cedalauncher.updates.CedaWebSource;
 import com.quarolor.cedalauncher.updates.GooglePlayUpdater;
 import com.quarolor.cedalauncher.updates.ProgramManager;
 
@@ -72,6 +73,7 @@ public class MainLauncher extends Activity implements Logging{
         mProgramManager = new CedaProgramManager.Builder()
                 .setContext(this)
                 .setUpdater(new GooglePlayUpdater())
+                .setSource(new CedaWebSource(this))
                 .build();
 
         // Check for program updates and offer to install the homework program (100)
@@ -146,7 +148,7 @@ public class MainLauncher extends Activity implements Logging{
         protected String doInBackground(Void... params) {
             String mstrUserName = fsharedUser.getString("user_name", "");
             // For a guest the stored name is empty, so an empty mb_id is sent.
-            String url = String.format("https://www.learnhub.example/m/userauthentication.php?mb_id=%s", Uri.encode(mstrUserName));
+            String url = String.format(Constant.PROGRAM_USER_AUTHENTICATE, Uri.encode(mstrUserName));
             HTTPLib_Static httpLib = new HTTPLib_Static();
             InputStream is = httpLib.HTTPRequest(url);
             String response = null;
