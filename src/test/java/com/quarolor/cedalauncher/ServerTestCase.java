@@ -47,6 +47,7 @@ public abstract class ServerTestCase {
     public void startServer() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mServer = new WebServer(URI.create(Constant.IP_ADDRESS).getPort(), mData.getRoot().toPath());
+        write("versions.txt", "cedalauncher=1.0");
     }
 
     @After
