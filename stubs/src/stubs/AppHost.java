@@ -1,8 +1,8 @@
 /*
  * Stand-in for an Android device: Robolectric hosts the app on this machine. It starts the
  * stand-in web server (stubs.WebServer, on the port of the app's server address, with the data
- * folder of the property stubs.data), opens the manifest's launcher activity, prints each screen
- * and takes a person's commands, one a line, from standard input:
+ * folder stubs/data), opens the manifest's launcher activity, prints each screen and takes a
+ * person's commands, one a line, from standard input:
  *   tap <view id> | type <view id> <text> | ok (the dialog's positive button) | back
  *   | wait <seconds> | quit (or the end of the input)
  */
@@ -57,8 +57,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        WebServer server = new WebServer(URI.create(Constant.IP_ADDRESS).getPort(),
-                Paths.get(System.getProperty("stubs.data", "stubs/data")));
+        WebServer server = new WebServer(URI.create(Constant.IP_ADDRESS).getPort(), Paths.get("stubs/data"));
         open(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
