@@ -48,9 +48,6 @@ public class HTTPLib {
                 try {
                     HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                     try {
-                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            return false;
-                        }
                         long length = con.getContentLengthLong();
                         long done = 0;
                         try (InputStream in = con.getInputStream();
