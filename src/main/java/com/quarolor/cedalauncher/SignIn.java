@@ -230,7 +230,7 @@ public class SignIn extends Activity {
 
     /**
      * Runs the login request off the UI thread and handles three outcomes: no response, a numeric
-     * error code, or a "/"-separated user record.
+     * error code, or a "/"-separated user record. Any other reply shows the server error.
      */
     private class RunLoginAsyncTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -287,8 +287,8 @@ public class SignIn extends Activity {
                 // "x/id=5/type=1/name=a/student=b/center=c/log=9".
                 if (result.contains("/")) {
                     String userinfo[] = result.split("/");
-                    // This check is always true after split; fewer than seven fields throws
-                    // ArrayIndexOutOfBoundsException, which is not caught.
+                    // This check is always true after split; a record with fewer than seven fields,
+                    // or a field without a value, is caught below like a number that fails to parse.
                     if (userinfo.length > 0) {
                         Constant.errorCount = 0;
                         Intent intentLoginSuccess = new Intent(SignIn.this, MainLauncher.class);
@@ -309,15 +309,19 @@ public class SignIn extends Activity {
                             feditorUser.putString("center_name", strCenterName);
                             strServerLogId = userinfo[6].trim().split("=")[1];
                             feditorUser.putString("server_log_id", strServerLogId);
-                            // Preferences are written only after all six fields parse. If a number
-                            // fails to parse, nothing is committed and no navigation happens.
+                            // Preferences are written only after all six fields parse. If a field
+                            // fails to parse, nothing is committed, no navigation happens and the
+                            // server error is shown.
                             feditorUser.commit();
 
                             // Request code 12 is matched in onActivityResult.
                             startActivityForResult(intentLoginSuccess, 12);
-                        } catch (NumberFormatException ex) {
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+                            promptResponse(getString(R.string.user_server_error));
                         }
                     }
+                } else {
+                    promptResponse(getString(R.string.user_server_error));
                 }
             }
             super.onPostExecute(result);

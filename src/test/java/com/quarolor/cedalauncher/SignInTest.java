@@ -31,16 +31,17 @@ public class SignInTest extends ServerTestCase {
 
     @Before
     public void users() throws IOException {
-        users(0);
+        users("0");
     }
 
-    private void users(int aliceStatus) throws IOException {
+    private void users(String aliceStatus) throws IOException {
         write("users.txt",
                 "alice|secret|5|1|Alice Kim|North Center|" + aliceStatus,
                 "bob|pw|6|1|Bob Lee|South Center|3",
                 "carol|pw|7|1|Carol Park|South Center|4",
                 "dave|pw|8|1|Dave Choi|South Center|5",
-                "erin|pw|9|1|Erin Han|South Center|6");
+                "erin|pw|9|1|Erin Han|South Center|6",
+                "fay|pw|10|1||South Center|0");
     }
 
     private SignIn signIn(String name, String password) {
@@ -86,9 +87,12 @@ public class SignInTest extends ServerTestCase {
     }
 
     @Test
-    public void noServerAndNoNetworkShowTheirMessages() {
+    public void unreadableReplyNoServerAndNoNetworkShowTheirMessages() {
+        SignIn form = signIn("fay", "pw");
+        assertEquals(form.getString(R.string.user_server_error), text(form, R.id.signin_txtResponse));
+
         mServer.stop();
-        SignIn form = signIn("alice", "secret");
+        form = signIn("alice", "secret");
         assertEquals(form.getString(R.string.user_no_server), text(form, R.id.signin_txtResponse));
 
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
@@ -106,14 +110,17 @@ public class SignInTest extends ServerTestCase {
     }
 
     @Test
-    public void sessionCheckRunsAtOnceThenEachMinuteAndLogsOutOnRefusal() throws IOException {
+    public void sessionCheckRunsAtOnceThenEachMinuteLogsOutOnRefusalAndEndsWithTheScreen() throws IOException {
         signedIn();
         ActivityController<SignIn> signIn = Robolectric.buildActivity(SignIn.class).setup();
         MainLauncher home = next(MainLauncher.class);
         idle();
         assertFalse(home.isFinishing());
+        users("busy");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(home.isFinishing());
 
-        users(5);
+        users("5");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertFalse(home.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -126,6 +133,13 @@ public class SignInTest extends ServerTestCase {
         MainLauncher refused = Robolectric.buildActivity(MainLauncher.class).setup().get();
         idle();
         assertTrue(refused.isFinishing());
+
+        users("0");
+        signedIn();
+        Robolectric.buildActivity(MainLauncher.class).setup().destroy();
+        users("5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(user().contains("user_id"));
     }
 
     @Test

@@ -45,6 +45,9 @@ public class CedaProgram extends Program implements Gettable {
                         }
 
                     }catch (Exception e){
+                        Dialog.AlertMe(mContext,
+                                mContext.getResources().getString(R.string.prompt_error),
+                                mContext.getResources().getString(R.string.prompt_installfailed),null);
                     }
                 }else {
 

@@ -80,8 +80,8 @@ public abstract class Program implements Updatable {
             try {
                 i = Intent.parseUri(String.format("higherphonics://%s=%d&%s=%s&%s=%s&%s=%d",
                         Constant.KEY_USER, mSharedUser.getInt(Constant.KEY_USER, 0),
-                        Constant.KEY_USER_NAME, mSharedUser.getString(Constant.KEY_USER, ""),
-                        Constant.KEY_NAME, mSharedUser.getString(Constant.KEY_USER_NAME, ""),
+                        Constant.KEY_USER_NAME, mSharedUser.getString(Constant.KEY_USER_NAME, ""),
+                        Constant.KEY_NAME, mSharedUser.getString(Constant.KEY_STUDENT_NAME, ""),
                         Constant.KEY_USER_TYPE, mSharedUser.getInt(Constant.KEY_USER_TYPE, 0))
                         , Intent.URI_INTENT_SCHEME);
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -134,6 +134,9 @@ public abstract class Program implements Updatable {
     }
 
     public void update(String string) {
-        setVersion(Float.parseFloat(string.trim()));
+        try {
+            setVersion(Float.parseFloat(string.trim()));
+        } catch (NumberFormatException e) {
+        }
     }
 }

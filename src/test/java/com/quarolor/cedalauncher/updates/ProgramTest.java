@@ -81,9 +81,11 @@ public class ProgramTest extends ServerTestCase {
 
     @Test
     public void launcherUpdateIsOfferedOnlyAboveTheInstalledVersionAndInstallsThenLogsOut() throws Exception {
-        write("versions.txt", "cedalauncher=1.0");
-        home();
-        assertNull(title());
+        for (String latest : new String[] {"1.0", "soon"}) {
+            write("versions.txt", "cedalauncher=" + latest);
+            home();
+            assertNull(title());
+        }
 
         write("versions.txt", "cedalauncher=1.1");
         byte[] apk = Files.readAllBytes(write("apk/100.apk", "launcher 1.1"));
@@ -121,6 +123,15 @@ public class ProgramTest extends ServerTestCase {
         idle();
         assertInstallStarted(8001, reading);
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void phonicsLaunchPassesTheSessionInItsUri() {
+        CedaProgram phonics = new CedaProgram(home(), 108, "com.quarolor.phonics", 1.0f, null, false);
+        phonics.setSharedUser(user());
+        phonics.launch();
+        assertEquals("higherphonics://user_id=5&user_name=alice&NAME=Alice Kim&user_type=1",
+                shadowOf(mApp).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class MainLauncher extends Activity implements Logging{
         @Override
         public void run() {
             new RunUpdateLoginInfoAsyncTask().execute();
-            // It re-posts itself; logout() removes it, and nothing else stops the polling.
+            // It re-posts itself until logout() or onDestroy() removes it.
             handler.postDelayed(this, 60000);
         }
     };
@@ -163,9 +163,13 @@ public class MainLauncher extends Activity implements Logging{
         protected void onPostExecute(String result) {
             if (result == null)
                 return;
-            // Any nonzero code logs the user out. A non-numeric reply throws NumberFormatException
-            // here.
-            int programResponse = Integer.parseInt(result.trim());
+            // Any nonzero code logs the user out. A non-numeric reply is ignored like no reply.
+            int programResponse;
+            try {
+                programResponse = Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (programResponse != 0)
                 logout();
             super.onPostExecute(result);
@@ -213,6 +217,7 @@ public class MainLauncher extends Activity implements Logging{
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(runnableCode);
         super.onDestroy();
     }
 
