@@ -64,8 +64,8 @@ public class SignIn extends Activity {
         // on every resume, so returning after logout clears the preferences and shows the form
         // again.
         if (fsharedUser.contains("user_id")){
-            Constant.status = 15; //instead of sign in
-        } else Constant.status = 16;
+            Constant.status = Constant.STATUS_LOGGEDIN; //instead of sign in
+        } else Constant.status = Constant.STATUS_LOGGEDOUT;
         toggleLayout(Constant.status);
     }
 
@@ -73,7 +73,7 @@ public class SignIn extends Activity {
     public void onUserInteraction() {
         // Any touch or key hides a shown error message, but only while the form is displayed,
         // because ftxtResponse is only bound in that state.
-        if (Constant.status == 16){
+        if (Constant.status == Constant.STATUS_LOGGEDOUT){
             if (ftxtResponse.getVisibility() == View.VISIBLE){
                 ftxtResponse.setVisibility(View.INVISIBLE);
             }
@@ -107,10 +107,10 @@ public class SignIn extends Activity {
 
     private void toggleLayout(int status) {
         switch (status) {
-            case 15:
+            case Constant.STATUS_LOGGEDIN:
                 startActivity(new Intent(SignIn.this, MainLauncher.class));
                 break;
-            case 16:
+            case Constant.STATUS_LOGGEDOUT:
                 // The layout is inflated on every resume in state 16, so views are re-bound and
                 // the fields reset each time.
                 setContentView(R.layout.new_sign_in);
@@ -315,7 +315,7 @@ public class SignIn extends Activity {
                             feditorUser.commit();
 
                             // Request code 12 is matched in onActivityResult.
-                            startActivityForResult(intentLoginSuccess, 12);
+                            startActivityForResult(intentLoginSuccess, Constant.REQUEST_LAUNCHER);
                         } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                             promptResponse(getString(R.string.user_server_error));
                         }
@@ -335,22 +335,22 @@ public class SignIn extends Activity {
     private String getProgramResponse(int nProgramResponse) {
         String response = "";
         switch (nProgramResponse) {
-            case 1:
+            case Constant.NO_ENTRY:
                 response = getString(R.string.no_entry);
                 break;
-            case 2:
+            case Constant.NOT_A_MEMBER_OR_PASSWORD_MISMATCH:
                 response = getString(R.string.user_password_did_not_match);
                 break;
-            case 3:
+            case Constant.NO_AUTHENTICATION:
                 response = getString(R.string.user_no_authentication);
                 break;
-            case 4:
+            case Constant.NO_AFFILIATION:
                 response = getString(R.string.user_no_affiliation);
                 break;
-            case 5:
+            case Constant.SUSPENDED:
                 response = getString(R.string.user_suspended);
                 break;
-            case 6:
+            case Constant.NO_MOBILE_PACKAGE:
                 // Case 6 falls through to default, which only breaks.
                 response = getString(R.string.user_no_mobile_package);
             default:
@@ -366,10 +366,10 @@ public class SignIn extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 12) {
-            if (resultCode == 14) {
+        if (requestCode == Constant.REQUEST_LAUNCHER) {
+            if (resultCode == Constant.RESULT_LOGOUT) {
 
-            } else if (resultCode == 19) {
+            } else if (resultCode == Constant.RESULT_EXIT) {
                 // Result 19 from the launcher closes this screen as well. Result 14 leaves it
                 // open.
                 fresultCode = resultCode;

@@ -76,7 +76,7 @@ public class MainLauncher extends Activity implements Logging{
                 .setSource(new CedaWebSource(this))
                 .build();
 
-        // Check for program updates and offer to install the homework program (100)
+        // Check for program updates and offer to install the launcher's own update
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -87,13 +87,13 @@ public class MainLauncher extends Activity implements Logging{
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                // Only program 100 is checked. This runs after the background version check has
+                // Only the launcher is checked. This runs after the background version check has
                 // completed.
-                if (mProgramManager.hasUpdate(100)){
+                if (mProgramManager.hasUpdate(Constant.PROGRAM_LAUNCHER)){
                     Dialog.AlertMe(MainLauncher.this, getString(R.string.prompt_updateavailable), getString(R.string.prompt_updateinstall), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mProgramManager.install(100);
+                            mProgramManager.install(Constant.PROGRAM_LAUNCHER);
                             dialog.dismiss();
                         }
                     });
@@ -256,7 +256,7 @@ public class MainLauncher extends Activity implements Logging{
         SharedPreferences.Editor editor = fsharedUser.edit();
         editor.clear();
         editor.commit();
-        Constant.status = 16;
+        Constant.status = Constant.STATUS_LOGGEDOUT;
         handler.removeCallbacks(runnableCode);
         finish();
     }

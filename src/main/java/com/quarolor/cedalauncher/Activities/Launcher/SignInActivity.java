@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.quarolor.cedalauncher.R;
 import com.quarolor.cedalauncher.SignIn;
+import com.quarolor.cedalauncher.commons.Constant;
 
 /**
  * Entry screen for choosing guest mode or sign-in. It also requests storage permissions.
@@ -62,7 +63,7 @@ public class SignInActivity extends Activity {
                 SharedPreferences.Editor editor = getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
                 // Guest mode stores only user_type 3 without a user_id, so MainLauncher sees user
                 // id 0.
-                editor.putInt("user_type", 3);
+                editor.putInt("user_type", Constant.GUEST);
                 editor.commit();
                 startActivity(i);
             } else if (v == mivSignin) {
