@@ -13,7 +13,7 @@ public class HTTPLib_Static {
     /**
      * Returns the response body, or null when the server cannot be reached or answers an error.
      */
-    public static InputStream HTTPRequest(String url) {
+    public InputStream HTTPRequest(String url) {
         try {
             return new URL(url).openConnection().getInputStream();
         } catch (IOException e) {
@@ -24,7 +24,7 @@ public class HTTPLib_Static {
     /**
      * Reads the whole stream and closes it; a null stream gives null.
      */
-    public static String convertStreamToString(InputStream is, String charset) throws IOException {
+    public String convertStreamToString(InputStream is, String charset) throws IOException {
         if (is == null) {
             return null;
         }
@@ -41,7 +41,7 @@ public class HTTPLib_Static {
         }
     }
 
-    public static String convertStreamToString(InputStream is) throws IOException {
+    public String convertStreamToString(InputStream is) throws IOException {
         return convertStreamToString(is, "UTF-8");
     }
 }
