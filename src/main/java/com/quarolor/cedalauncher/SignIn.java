@@ -129,9 +129,8 @@ public class SignIn extends Activity {
      * case. Subdirectories are not searched.
      */
     private void emptyFilesDir(){
-        File dir = new File(getFilesDir().toString());
-        boolean isDir = dir.isDirectory();
-        if (isDir) {
+        File dir = getFilesDir();
+        if (dir.isDirectory()) {
             String[] children = dir.list();
             // dir.list() can return null on an I/O error even for a directory, which would throw
             // here.
@@ -151,12 +150,12 @@ public class SignIn extends Activity {
     }
 
     private void initViews() {
-        fedtUsername = (EditText) findViewById(R.id.signin_edtUsername);
+        fedtUsername = findViewById(R.id.signin_edtUsername);
         fedtUsername.setCustomSelectionActionModeCallback(callbackSignIn);
-        fedtPassword = (EditText) findViewById(R.id.signin_edtPassword);
+        fedtPassword = findViewById(R.id.signin_edtPassword);
         fedtPassword.setCustomSelectionActionModeCallback(callbackSignIn);
-        fbtnLogin = (ImageButton) findViewById(R.id.signin_btnLogin);
-        ftxtResponse = (TextView) findViewById(R.id.signin_txtResponse);
+        fbtnLogin = findViewById(R.id.signin_btnLogin);
+        ftxtResponse = findViewById(R.id.signin_txtResponse);
         ftxtResponse.setVisibility(View.INVISIBLE);
         fbtnLogin.setOnClickListener(onclickSignIn);
         fedtPassword.setOnKeyListener(onKeySignIn);
@@ -297,9 +296,9 @@ public class SignIn extends Activity {
                         String strUserName = null, strStudentName = null, strCenterName = null, strServerLogId = null;
                         try {
                             //stores user info in SharedPref file
-                            paramUserId = Integer.parseInt(userinfo[1].trim().split("=")[1].toString());
+                            paramUserId = Integer.parseInt(userinfo[1].trim().split("=")[1]);
                             feditorUser.putInt("user_id", paramUserId);
-                            paramUserType = Integer.parseInt(userinfo[2].trim().split("=")[1].toString());
+                            paramUserType = Integer.parseInt(userinfo[2].trim().split("=")[1]);
                             feditorUser.putInt("user_type", paramUserType);
                             strUserName = userinfo[3].trim().split("=")[1];
                             feditorUser.putString("user_name", strUserName);

@@ -40,10 +40,10 @@ public class CedaProgramManager implements ProgramManager {
     private final HashMap<Integer, Program> mPrograms;
     private HashMap<Integer, Program> createPrograms() {
         HashMap<Integer, Program> programs = new HashMap<>();
-        programs.put(new Integer(Constant.PROGRAM_LAUNCHER),new CedaProgram(mContext, Constant.PROGRAM_LAUNCHER, "com.quarolor.cedalauncher", 1.0f, mSource, true));
-        programs.put(new Integer(8004),new CedaProgram(mContext, 8004, "com.quarolor.cedavoca", 1.0f, mSource, false));
-        programs.put(new Integer(8000),new CedaProgram(mContext, 8000, "com.quarolor.cedalc", 1.0f, mSource, false));
-        programs.put(new Integer(8001),new CedaProgram(mContext, 8001, "com.quarolor.cedarc", 1.0f, mSource, false));
+        programs.put(Constant.PROGRAM_LAUNCHER,new CedaProgram(mContext, Constant.PROGRAM_LAUNCHER, "com.quarolor.cedalauncher", 1.0f, mSource, true));
+        programs.put(8004,new CedaProgram(mContext, 8004, "com.quarolor.cedavoca", 1.0f, mSource, false));
+        programs.put(8000,new CedaProgram(mContext, 8000, "com.quarolor.cedalc", 1.0f, mSource, false));
+        programs.put(8001,new CedaProgram(mContext, 8001, "com.quarolor.cedarc", 1.0f, mSource, false));
         return programs;
     }
 

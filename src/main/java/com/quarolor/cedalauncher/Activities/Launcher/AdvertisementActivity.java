@@ -20,7 +20,7 @@ public class AdvertisementActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ceda_advertisement);
-        mivCloseAd = (ImageView) findViewById(R.id.ivCloseAd);
+        mivCloseAd = findViewById(R.id.ivCloseAd);
         mivCloseAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,17 +48,17 @@ public class MainLauncher extends Activity implements Logging{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ceda_main);
 
-        tvStudentName = (TextView) findViewById(R.id.tvStudentName);
-        tvCenterName = (TextView) findViewById(R.id.tvCenterName);
-        tvVersionName = (TextView) findViewById(R.id.tvVersionName);
-        mivLogout = (ImageView) findViewById(R.id.ivLogout);
-        mivListening = (ImageView) findViewById(R.id.ivListening);
-        mivVoca = (ImageView) findViewById(R.id.ivVoca);
-        mivReading = (ImageView) findViewById(R.id.ivReading);
-        mivNotice = (ImageView) findViewById(R.id.ivNotice);
-        mivHomework = (ImageView) findViewById(R.id.ivHomework);
-        mivPoints = (ImageView) findViewById(R.id.ivPoints);
-        mivReport = (ImageView) findViewById(R.id.ivReport);
+        tvStudentName = findViewById(R.id.tvStudentName);
+        tvCenterName = findViewById(R.id.tvCenterName);
+        tvVersionName = findViewById(R.id.tvVersionName);
+        mivLogout = findViewById(R.id.ivLogout);
+        mivListening = findViewById(R.id.ivListening);
+        mivVoca = findViewById(R.id.ivVoca);
+        mivReading = findViewById(R.id.ivReading);
+        mivNotice = findViewById(R.id.ivNotice);
+        mivHomework = findViewById(R.id.ivHomework);
+        mivPoints = findViewById(R.id.ivPoints);
+        mivReport = findViewById(R.id.ivReport);
 
         mivVoca.setOnClickListener(onClickListener);
         mivListening.setOnClickListener(onClickListener);

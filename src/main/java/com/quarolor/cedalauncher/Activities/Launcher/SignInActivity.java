@@ -32,8 +32,8 @@ public class SignInActivity extends Activity {
         if (!requiredPermissionsGranted(permissions) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, 1);
         }
-        mivGuest = (ImageView) findViewById(R.id.ivGuest);
-        mivSignin = (ImageView) findViewById(R.id.ivSignin);
+        mivGuest = findViewById(R.id.ivGuest);
+        mivSignin = findViewById(R.id.ivSignin);
         mivGuest.setOnClickListener(onClickListener);
         mivSignin.setOnClickListener(onClickListener);
     }
