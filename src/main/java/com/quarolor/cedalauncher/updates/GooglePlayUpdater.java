@@ -13,26 +13,26 @@ public class GooglePlayUpdater implements VersionUpdater {
     @Override
     public void update(Updatable updatable) {
         try {
-            String ipAddress = String.format(Constant.PROGRAM_UPDATE_URL, "cedalauncher");
-            URL obj = new URL(ipAddress);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-            String jsonString;
+            String versionUrl = String.format(Constant.PROGRAM_UPDATE_URL, "cedalauncher");
+            URL url = new URL(versionUrl);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            String version;
 
             try {
                 InputStream in = new BufferedInputStream(con.getInputStream());
-                ByteArrayOutputStream jsonStringBuilder = new ByteArrayOutputStream();
+                ByteArrayOutputStream versionBytes = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int n;
                 while (-1 != (n = in.read(buf))) {
-                    jsonStringBuilder.write(buf, 0, n);
+                    versionBytes.write(buf, 0, n);
                 }
 
-                jsonString =  jsonStringBuilder.toString("UTF-8");
+                version =  versionBytes.toString("UTF-8");
 
             } finally {
                 con.disconnect();
             }
-            updatable.update(jsonString);
+            updatable.update(version);
         } catch (IOException e) {
             e.printStackTrace();
         }

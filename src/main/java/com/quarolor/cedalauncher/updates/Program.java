@@ -27,12 +27,12 @@ public abstract class Program implements Updatable {
         return mShouldReceiveUpdate;
     }
 
-    public Program(Context context, int programId, String programPackage, final float initialVersion, boolean is) {
+    public Program(Context context, int programId, String programPackage, final float initialVersion, boolean shouldReceiveUpdate) {
         mId = programId;
         mPackageName = programPackage;
         mContext = context;
         mLatestVersion = initialVersion;
-        mShouldReceiveUpdate = is;
+        mShouldReceiveUpdate = shouldReceiveUpdate;
     }
 
     public void setSharedUser(SharedPreferences sharedUser) {
@@ -60,9 +60,9 @@ public abstract class Program implements Updatable {
                 Dialog.AlertMe(mContext, mContext.getString(R.string.prompt_updateavailable), mContext.getString(R.string.prompt_updateinstall),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 install();
-                                arg0.dismiss();
+                                dialog.dismiss();
                             }
                         });
             } else {
@@ -133,9 +133,9 @@ public abstract class Program implements Updatable {
         mLatestVersion = latestVersion;
     }
 
-    public void update(String string) {
+    public void update(String versionNumber) {
         try {
-            setVersion(Float.parseFloat(string.trim()));
+            setVersion(Float.parseFloat(versionNumber.trim()));
         } catch (NumberFormatException e) {
         }
     }

@@ -146,9 +146,9 @@ public class MainLauncher extends Activity implements Logging{
 
         @Override
         protected String doInBackground(Void... params) {
-            String mstrUserName = fsharedUser.getString("user_name", "");
+            String strUserName = fsharedUser.getString("user_name", "");
             // For a guest the stored name is empty, so an empty mb_id is sent.
-            String url = String.format(Constant.PROGRAM_USER_AUTHENTICATE, Uri.encode(mstrUserName));
+            String url = String.format(Constant.PROGRAM_USER_AUTHENTICATE, Uri.encode(strUserName));
             HTTPLib_Static httpLib = new HTTPLib_Static();
             InputStream is = httpLib.HTTPRequest(url);
             String response = null;
