@@ -60,9 +60,9 @@ public class SignIn extends Activity {
     @Override
     public void onResume(){
         super.onResume();
-        // Status 15 means a stored session skips the form; 16 shows the form. It is re-evaluated
-        // on every resume, so returning after logout clears the preferences and shows the form
-        // again.
+        // STATUS_LOGGEDIN means a stored session skips the form; STATUS_LOGGEDOUT shows the form.
+        // It is re-evaluated on every resume, so returning after logout clears the preferences and
+        // shows the form again.
         if (fsharedUser.contains("user_id")){
             Constant.status = Constant.STATUS_LOGGEDIN; //instead of sign in
         } else Constant.status = Constant.STATUS_LOGGEDOUT;
@@ -111,13 +111,13 @@ public class SignIn extends Activity {
                 startActivity(new Intent(SignIn.this, MainLauncher.class));
                 break;
             case Constant.STATUS_LOGGEDOUT:
-                // The layout is inflated on every resume in state 16, so views are re-bound and
+                // The layout is inflated on every resume in this state, so views are re-bound and
                 // the fields reset each time.
                 setContentView(R.layout.new_sign_in);
                 initViews();
                 clearFields();
                 emptyFilesDir(); //Clear downloaded APK in SignIn
-            // Case 16 falls through into default, which only breaks, so the missing break has no
+            // This case falls through into default, which only breaks, so the missing break has no
             // effect.
             default:
                 break;
@@ -313,7 +313,7 @@ public class SignIn extends Activity {
                             // server error is shown.
                             feditorUser.commit();
 
-                            // Request code 12 is matched in onActivityResult.
+                            // REQUEST_LAUNCHER is matched in onActivityResult.
                             startActivityForResult(intentLoginSuccess, Constant.REQUEST_LAUNCHER);
                         } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                             promptResponse(getString(R.string.user_server_error));
@@ -350,7 +350,7 @@ public class SignIn extends Activity {
                 response = getString(R.string.user_suspended);
                 break;
             case Constant.NO_MOBILE_PACKAGE:
-                // Case 6 falls through to default, which only breaks.
+                // This case falls through to default, which only breaks.
                 response = getString(R.string.user_no_mobile_package);
             default:
                 break;
@@ -369,8 +369,8 @@ public class SignIn extends Activity {
             if (resultCode == Constant.RESULT_LOGOUT) {
 
             } else if (resultCode == Constant.RESULT_EXIT) {
-                // Result 19 from the launcher closes this screen as well. Result 14 leaves it
-                // open.
+                // RESULT_EXIT from the launcher closes this screen as well. RESULT_LOGOUT leaves
+                // it open.
                 fresultCode = resultCode;
                 finish();
             }

@@ -61,8 +61,8 @@ public class SignInActivity extends Activity {
             if (v == mivGuest) {
                 Intent i = new Intent(SignInActivity.this, MainLauncher.class);
                 SharedPreferences.Editor editor = getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
-                // Guest mode stores only user_type 3 without a user_id, so MainLauncher sees user
-                // id 0.
+                // Guest mode stores only user_type GUEST without a user_id, so MainLauncher sees
+                // user id 0.
                 editor.putInt("user_type", Constant.GUEST);
                 editor.commit();
                 startActivity(i);
